@@ -14,6 +14,9 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_chevron_left = 0x7f040000;
+        public static int ic_chevron_right = 0x7f040001;
+        public static int ic_settings = 0x7f040002;
         public static int ic_launcher_foreground = 0x7f040006;
         public static int ic_notification = 0x7f040007;
         private drawable() {}
