@@ -44,6 +44,7 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$FW" -I "$fx/framework-extra.apk" \
   -S src/main/res "${res_args[@]}" \
   --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
-  -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
+  -J "$T/generated-sources/aapt" -F "$T/resources.ap_" \
+  2> >(grep -v -e 'beyond type entryCount' -e 'entry count inconsistent' >&2)
 # Die App hat ihr eigenes R (src/main/java/de/fensafen/app/R.java) mit denselben festen IDs.
 rm "$T/generated-sources/aapt/de/fensafen/app/R.java"

@@ -47,7 +47,7 @@ object Actions {
     fun deleteOccurrence(context: Context, eventId: Int, date: LocalDate) {
         EventRepo.init(context)
         val event = EventRepo.get(eventId) ?: return
-        if (!event.isRepeating()) {
+        if (!event.isRepeating) {
             delete(context, eventId)
         } else {
             save(context, event.copy(skipDates = event.skipDates + date))
@@ -96,7 +96,7 @@ object Actions {
         val event = EventRepo.get(eventId) ?: return null
         AlarmScheduler.cancelSnooze(context, eventId)
         finishReminder(context, eventId)
-        return if (!event.isRepeating()) {
+        return if (!event.isRepeating) {
             // doneDates is cleared so the moved event can remind again.
             save(context, event.copy(date = to.toLocalDate(), time = to.toLocalTime(), doneDates = emptySet()))
         } else {

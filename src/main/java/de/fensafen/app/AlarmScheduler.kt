@@ -83,7 +83,7 @@ object AlarmScheduler {
             // Erinnerungszeit irgendwann innerhalb der nächsten 800 Tage
             val scanFrom = now.plusMinutes(minutes.toLong()).toLocalDate().minusDays(1)
             val scanTo = scanFrom.plusDays(800)
-            val next = datesBetween(event, scanFrom, scanTo)
+            val next = event.datesBetween(scanFrom, scanTo)
                 .filter { it !in event.doneDates }
                 // Repeating Schedulen wir pro Termin – wir nehmen den ersten Termin,
                 // der eine Erinnerung hat, die noch in der Zukunft liegt.

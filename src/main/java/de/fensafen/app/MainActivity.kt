@@ -53,9 +53,9 @@ class MainActivity : ComponentActivity() {
                 when (val s = screen) {
                     Screen.Calendar -> CalendarScreen(
                         selected = selected,
-                        onDateSelected = { selected = it },
-                        onEventClick = { openEvent(it) },
-                        onNewEvent = { newEvent(it) },
+                        onSelect = { selected = it },
+                        onOpen = { openEvent(it) },
+                        onNew = { newEvent(it) },
                         onSettings = { screen = Screen.Settings }
                     )
                     is Screen.Edit -> EditorScreen(
@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
                         onEventClick = { openEvent(it) }
                     )
                     Screen.Settings -> SettingsScreen(
-                        onBack = { screen = Screen.Calendar }
+                        onClose = { screen = Screen.Calendar }
                     )
                 }
             }

@@ -15,6 +15,6 @@ class CalendarOccurrenceItemA(
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val ev = items[index]
-        OccurrenceRow(ev, onOpen)
+        OccurrenceRow(ev) { onOpen(ev) }
     }
 }

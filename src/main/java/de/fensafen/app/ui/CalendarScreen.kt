@@ -28,9 +28,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -49,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import de.fensafen.app.EventRepo
 import de.fensafen.app.occurrencesBetween
 import java.time.LocalDate
@@ -101,7 +104,7 @@ fun CalendarScreen(selected: LocalDate, onSelect: (LocalDate) -> Unit, onOpen: (
                 // Keyed on gridStart rather than selected, so picking another day in the same
                 // month reuses the grouping, and swiping to another month recomputes it.
                 val byDate = remember(events, gridStart) {
-                    occurrencesBetween(events, gridStart, gridEnd).groupBy { it.date }
+                    events.occurrencesBetween(gridStart, gridEnd).groupBy { it.date }
                 }
                 val dayDots = byDate.mapValues { (_, l) -> l.map { it.event.colorIndex to it.done } }
                 MonthGrid(month, gridStart, selected, dayDots, onSelect)
@@ -114,7 +117,7 @@ fun CalendarScreen(selected: LocalDate, onSelect: (LocalDate) -> Unit, onOpen: (
                     if (dayList.isEmpty()) item { Note("Keine Termine an diesem Tag.") }
                     // One event can recur on several days, so the key pairs event id with date.
                     // LazyColumn rejects duplicate keys.
-                    items(dayList.size, key = { "${dayList[it].event.id}_${dayList[it].date}" }) { i -> OccurrenceItem(dayList[i], onOpen) }
+                    items(dayList.size, key = { "${dayList[it].event.id}_${dayList[it].date}" }) { i -> OccurrenceRow(dayList[i], onOpen) }
                     item { Note("Zurückliegende Termine genau wie neue zum Erledigen ankreuzen – einmal erledigt heißt es für immer um diesen Termin. Verpasstes nimmt dir keiner übel.") }
                 }
             } else {
@@ -122,7 +125,7 @@ fun CalendarScreen(selected: LocalDate, onSelect: (LocalDate) -> Unit, onOpen: (
                 val today = LocalDate.now()
                 // The window starts one day back, so the overdue section can only hold yesterday's
                 // undone occurrences.
-                val list = remember(events) { occurrencesBetween(events, today.minusDays(1), today.plusDays(120)) }
+                val list = remember(events) { events.occurrencesBetween(today.minusDays(1), today.plusDays(120)) }
                 // Done occurrences drop out of the overdue section, but upcoming ones stay listed
                 // whether done or not.
                 val overdue = list.filter { it.date < today && !it.done }
@@ -133,14 +136,14 @@ fun CalendarScreen(selected: LocalDate, onSelect: (LocalDate) -> Unit, onOpen: (
                         item { DayHeader("Überfällig (nicht erledigt)") }
                         // The "m_" prefix keeps these keys apart from the plain id_date keys and
                         // the "h_" header keys in the same list.
-                        items(overdue.size, key = { "m_${overdue[it].event.id}_${overdue[it].date}" }) { i -> OccurrenceItem(overdue[i], onOpen) }
+                        items(overdue.size, key = { "m_${overdue[it].event.id}_${overdue[it].date}" }) { i -> OccurrenceRow(overdue[i], onOpen) }
                     }
                     // Only looks at upcoming, so this note can appear below a non-empty overdue
                     // section.
                     if (byDay.isEmpty()) item { Note("Noch alles erledigt — genieße die Ruhe ✨") }
                     byDay.forEach { (date, l) ->
                         item(key = "h_$date") { DayHeader(date.format(fmtDow)) }
-                        items(l.size, key = { "${l[it].event.id}_${l[it].date}" }) { i -> OccurrenceItem(l[i], onOpen) }
+                        items(l.size, key = { "${l[it].event.id}_${l[it].date}" }) { i -> OccurrenceRow(l[i], onOpen) }
                     }
                     item { Note("Ereignis-Station-Erinnerungen legst du wie neue Termine an. Ein Tippen darauf springt direkt zum reservierten Platz.") }
                 }
@@ -150,7 +153,7 @@ fun CalendarScreen(selected: LocalDate, onSelect: (LocalDate) -> Unit, onOpen: (
 }
 
 @Composable
-private fun DayHeader(s: String) {
+internal fun DayHeader(s: String) {
     Text(s, modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .5f)).padding(horizontal = 16.dp, vertical = 8.dp),
         style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
 }
@@ -215,6 +218,35 @@ private fun MonthGrid(month: YearMonth, gridStart: LocalDate, selected: LocalDat
                             }
                         }
                     }
+                }
+            }
+        }
+    }
+}
+
+/** Kurzer Hinweis in der Liste. */
+@Composable
+fun Note(s: String) {
+    Text(s, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** Mini-Kalender zum Springen: ein Tipp auf einen Tag wählt ihn und schließt. */
+@Composable
+fun MiniCalendar(show: Boolean, selected: LocalDate, onSelect: (LocalDate) -> Unit, onDismiss: () -> Unit) {
+    if (!show) return
+    var month by remember(selected) { mutableStateOf(YearMonth.from(selected)) }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(16.dp)) {
+            Column(Modifier.padding(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = { month = month.minusMonths(1) }) { Text("‹") }
+                    Text(month.format(FMT_MONTH), Modifier.weight(1f), textAlign = TextAlign.Center)
+                    TextButton(onClick = { month = month.plusMonths(1) }) { Text("›") }
+                }
+                val first = month.atDay(1)
+                MonthGrid(month, first.minusDays((first.dayOfWeek.value - 1).toLong()), selected, emptyMap()) {
+                    onSelect(it); onDismiss()
                 }
             }
         }

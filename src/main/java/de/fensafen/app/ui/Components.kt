@@ -64,6 +64,7 @@ import de.fensafen.app.Actions
 import de.fensafen.app.Notifier
 import de.fensafen.app.Occurrence
 import de.fensafen.app.SoundUtil
+import de.fensafen.app.reminderLabel
 import java.time.LocalDate
 
 @Composable

@@ -168,12 +168,11 @@ internal class EditorScreenPaddingContent(
 
             SectionTitle("Ton und Alarm")
             val soundRin = e.soundUri
-            val soundFull = e.fullScreen
             SoundPicker(
-                soundUri = soundRin,
+                value = soundRin,
                 showDefault = true,
-                fullScreen = soundFull,
-                defaultName = Notifier.resolveSound(ctx, e.copy(soundUri = null)),
+                showSilent = true,
+                defaultUri = Notifier.resolveSound(ctx, e.copy(soundUri = null)),
             ) { setEditorEvent(eState, editorEvent(eState).copy(soundUri = it)) }
             Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Vibration", modifier = Modifier.weight(1f))
@@ -268,7 +267,7 @@ internal class EditorScreenPaddingContent(
         // flag comes from the edited state, not from initial.
         pickDate(ctx, editorEvent(eState).date.plusDays(1)) { d ->
             if (editorEvent(eState) != initial) Actions.save(ctx, editorEvent(eState))
-            val copy = Actions.copy(ctx, initial.id, d, editorEvent(eState).isRepeating())
+            val copy = Actions.copy(ctx, initial.id, d, editorEvent(eState).isRepeating)
             Toast.makeText(ctx, "Kopie angelegt", Toast.LENGTH_SHORT).show()
             // The toast appears even when Actions.copy returns null. The editor only switches to
             // the copy when one was returned.

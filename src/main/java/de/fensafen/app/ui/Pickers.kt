@@ -16,6 +16,8 @@ val FMT_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 val FMT_DATE_LONG: DateTimeFormatter = DateTimeFormatter.ofPattern("EEEE, d. MMMM yyyy", GERMAN)
 val FMT_DATE: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE, d. MMM yyyy", GERMAN)
 val FMT_MONTH: DateTimeFormatter = DateTimeFormatter.ofPattern("MMMM yyyy", GERMAN)
+/** Datum mit Wochentag, z. B. "Do., 17. Dez." */
+val fmtDow: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE, d. MMM", GERMAN)
 
 /** Date picker; Woche startet montags. */
 fun pickDate(

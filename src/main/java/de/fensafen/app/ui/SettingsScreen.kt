@@ -241,7 +241,7 @@ private fun createTestReminder(ctx: android.content.Context, fullScreen: Boolean
         title = "Test-Erinnerung",
         date = fire.toLocalDate(),
         time = fire.toLocalTime().withSecond(0).withNano(0),
-        color = 8,
+        colorIndex = 8,
         reminders = listOf(0),
         fullScreen = fullScreen,
     )
