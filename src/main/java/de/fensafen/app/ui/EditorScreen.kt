@@ -51,10 +51,13 @@ fun EditorScreen(event: Event, onBack: () -> Unit, onEventClick: (Int) -> Unit) 
                 OutlinedButton(onClick = onBack) { Text("‹ Zurück") }
             })
         },
-        content = EditorScreenPaddingContent(
-            eState, ctx, onBack, isNew, repeatMenuState, event, onEventClick, confirmDeleteState,
-        ),
-    )
+    ) { pad ->
+        // Called directly: the Compose compiler does not turn a class's function supertype into a
+        // composable lambda, so the instance cannot be handed over as the content itself.
+        remember(event) {
+            EditorScreenPaddingContent(eState, ctx, onBack, isNew, repeatMenuState, event, onEventClick, confirmDeleteState)
+        }.invoke(pad)
+    }
     if (confirmDeleteState.value) {
         AlertDialog(
             onDismissRequest = { setConfirmDelete(confirmDeleteState, false) },
