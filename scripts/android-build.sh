@@ -38,13 +38,14 @@ fx=$T/framework-extra
 rm -rf "$fx"; mkdir -p "$fx/res/values"
 cp scripts/framework-attrs.xml "$fx/res/values/attrs.xml"
 printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n' > "$fx/AndroidManifest.xml"
-aapt package -f -x -M "$fx/AndroidManifest.xml" -S "$fx/res" -I "$FW" -F "$fx/framework-extra.apk"
+# aapt warnt bei jedem Zugriff auf die Zusatz-Attribute; die Warnung sagt nichts.
+quiet() { "$@" 2> >(grep -v -e 'beyond type entryCount' -e 'entry count inconsistent' >&2); }
+quiet aapt package -f -x -M "$fx/AndroidManifest.xml" -S "$fx/res" -I "$FW" -F "$fx/framework-extra.apk"
 
-aapt package -f -m --auto-add-overlay \
+quiet aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$FW" -I "$fx/framework-extra.apk" \
   -S src/main/res "${res_args[@]}" \
   --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
-  -J "$T/generated-sources/aapt" -F "$T/resources.ap_" \
-  2> >(grep -v -e 'beyond type entryCount' -e 'entry count inconsistent' >&2)
+  -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
 # Die App hat ihr eigenes R (src/main/java/de/fensafen/app/R.java) mit denselben festen IDs.
 rm "$T/generated-sources/aapt/de/fensafen/app/R.java"

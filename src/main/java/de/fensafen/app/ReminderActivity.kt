@@ -341,7 +341,7 @@ class ReminderActivity : ComponentActivity() {
                         OutlinedButton(
                             onClick = { openInApp() },
                             modifier = Modifier.fillMaxWidth(),
-                        ) { Text("✏️  In der App öffnen (Details / Äderung)") }
+                        ) { Text("✏️  In der App öffnen (Details / Änderung)") }
 
                         TextButton(onClick = { closeWithoutAction() }) { Text("Überspringen") }
                     }
