@@ -31,12 +31,13 @@ object SoundUtil {
     }
 
     /** Kopiert die gewählte Audio-Datei nach files/sounds; liefert den URI der Kopie oder null. */
-    fun importSound(context: Context, uri: Uri): Uri? = runCatching {
-        val dir = File(context.filesDir, "sounds").apply { mkdirs() }
-        val file = File(dir, "sound_${System.currentTimeMillis()}")
-        context.contentResolver.openInputStream(uri)!!.use { input ->
-            file.outputStream().use { input.copyTo(it) }
-        }
-        Uri.fromFile(file)
-    }.getOrNull()
+    fun importSound(context: Context, uri: Uri): Uri? {
+        val file = File(File(context.filesDir, "sounds").apply { mkdirs() }, "sound_${System.currentTimeMillis()}")
+        return runCatching {
+            context.contentResolver.openInputStream(uri)!!.use { input ->
+                file.outputStream().use { input.copyTo(it) }
+            }
+            Uri.fromFile(file)
+        }.onFailure { file.delete() }.getOrNull()
+    }
 }

@@ -168,5 +168,6 @@ class SettingsTest {
         answer(Intent().setData(Uri.parse("content://downloads/missing.mp3")))
         assertEquals("Datei konnte nicht übernommen werden", ShadowToast.getTextOfLatestToast())
         assertNull(Prefs(app).defaultSound)
+        assertEquals(0, File(app.filesDir, "sounds").list()!!.size)
     }
 }
