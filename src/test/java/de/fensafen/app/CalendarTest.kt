@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
+import de.fensafen.app.ui.FMT_DATE_LONG
 import de.fensafen.app.ui.FMT_MONTH
 import de.fensafen.app.ui.fmtDow
 import java.time.LocalDate
@@ -56,17 +57,20 @@ class CalendarTest {
         val day15 = YearMonth.from(today).atDay(15)
         Actions.save(app, Event(title = "Am Fünfzehnten", date = day15))
         launch()
+        rule.onNodeWithText("Heute · " + today.format(FMT_DATE_LONG)).assertIsDisplayed()
         rule.onNodeWithText("15").performClick()
         rule.onNodeWithText("Am Fünfzehnten").assertIsDisplayed()
 
         val y = rule.onNodeWithText("15").fetchSemanticsNode().boundsInRoot.center.y
         rule.onRoot().performTouchInput { swipe(Offset(width * 0.9f, y), Offset(width * 0.1f, y), 300) }
         val next = YearMonth.from(today).plusMonths(1)
-        rule.onNodeWithText(next.format(FMT_MONTH), substring = true, ignoreCase = true).assertIsDisplayed()
+        rule.onNodeWithText(next.format(FMT_MONTH)).assertIsDisplayed()
 
         rule.onNodeWithText(next.atDay(1).format(fmtDow)).performClick()
         rule.onNode(hasText("20") and hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithText(next.atDay(20).format(fmtDow)).assertIsDisplayed()
+        rule.onNodeWithText(next.atDay(20).format(FMT_DATE_LONG)).assertIsDisplayed()
+        rule.onNodeWithText("Heute", substring = true).assertDoesNotExist()
     }
 
     @Test fun upcomingTabShowsOverdueAndNextDays() {

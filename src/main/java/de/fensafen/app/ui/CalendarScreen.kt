@@ -113,7 +113,7 @@ fun CalendarScreen(selected: LocalDate, onSelect: (LocalDate) -> Unit, onOpen: (
                 // byDate when there are any.
                 val dayList = byDate[selected].orEmpty()
                 LazyColumn(Modifier.fillMaxSize()) {
-                    item { DayHeader("Heute · ${selected.format(fmtDow)}") }
+                    item { DayHeader(dayTitle(selected)) }
                     if (dayList.isEmpty()) item { Note("Keine Termine an diesem Tag.") }
                     // One event can recur on several days, so the key pairs event id with date.
                     // LazyColumn rejects duplicate keys.
