@@ -154,10 +154,11 @@ object Notifier {
         if (Build.VERSION.SDK_INT >= 34) nm(context).canUseFullScreenIntent() else true
 
     /**
-     * show returns early and posts nothing when this check fails.
+     * show returns early and posts nothing when this check fails. Below Android 13 notifications
+     * need no runtime permission.
      */
     fun hasPermission(context: Context): Boolean =
-        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+        Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
     /** Anzeige-Beschreibung eines Termins: Datum · Uhrzeit bzw. "ganztägig". */

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.os.VibratorManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
@@ -70,6 +72,18 @@ class ReminderTest {
         assertEquals(listOf("Erledigt", "10 Min. später", "Verschieben…"), n.actions.map { it.title.toString() })
         assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId) != null)
         assertEquals(setOf(ev.id * 16, ev.id * 16 + 1), codes())
+    }
+
+    @Test fun belowAndroid13TheAlarmPostsWithoutTheRuntimePermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val ev = Actions.save(app, Event(title = "Alt", date = today.plusDays(1), time = LocalTime.of(8, 0)))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            fire(ev.id * 16)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals("Alt", notes.allNotifications.single().extras.getString("android.title"))
     }
 
     @Test fun doneOrSkippedDateGetsNoNotification() {
