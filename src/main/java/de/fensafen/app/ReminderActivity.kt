@@ -195,12 +195,10 @@ class ReminderActivity : ComponentActivity() {
         // auto-stop timeout alike. Nothing else may rely on this handler surviving a stop.
         handler.removeCallbacksAndMessages(null)
         player?.let {
-            // stop() can throw in some player states. release() is still attempted, and the
+            // stop() can throw in some player states. release() still runs, and the
             // reference is dropped either way.
-            runCatching {
-                it.stop()
-                it.release()
-            }
+            runCatching { it.stop() }
+            it.release()
         }
         player = null
         getSystemService(VibratorManager::class.java)?.defaultVibrator?.cancel()

@@ -102,7 +102,7 @@ fun SettingsScreen(onClose: () -> Unit) {
             // An unreadable stream, a null stream (via !!) and malformed JSON all end as null here
             // and lead to the same error toast.
             val json = runCatching {
-                JSONObject(InputStreamReader(ctx.contentResolver.openInputStream(uri)!!, Charsets.UTF_8).buffered().readText())
+                JSONObject(InputStreamReader(ctx.contentResolver.openInputStream(uri)!!, Charsets.UTF_8).buffered().use { it.readText() })
             }.getOrNull()
             // Nothing is replaced here; a parsed file with an "events" key only opens the
             // confirmation dialog below.
