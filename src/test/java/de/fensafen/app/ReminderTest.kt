@@ -77,11 +77,12 @@ class ReminderTest {
     @Test fun belowAndroid13TheAlarmPostsWithoutTheRuntimePermission() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val ev = Actions.save(app, Event(title = "Alt", date = today.plusDays(1), time = LocalTime.of(8, 0)))
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         try {
             fire(ev.id * 16)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals("Alt", notes.allNotifications.single().extras.getString("android.title"))
     }
