@@ -1,11 +1,9 @@
 package de.fensafen.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Default content type: every item yields null, so all items share one type.
  */
-object OccurrenceItemsDefaultType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object OccurrenceItemsDefaultType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -1,11 +1,9 @@
 package de.fensafen.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the key of the item at that index
-class OccurrenceItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) : Lambda<Any>(1), (Int) -> Any {
+class OccurrenceItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // Index must lie within items; get throws for any out-of-range index.
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }
