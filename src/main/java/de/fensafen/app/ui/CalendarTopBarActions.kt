@@ -23,19 +23,19 @@ internal class CalendarTopBarActions(private val onSelect: (LocalDate) -> Unit, 
             // Day is reset to 1 after stepping, so 31 March goes back to 1 February, not the
             // clamped 28th or 29th.
             IconButton(onClick = {
-                onSelect.invoke(selected.minusMonths(1L).withDayOfMonth(1))
+                onSelect(selected.minusMonths(1L).withDayOfMonth(1))
             }) {
                 Icon(ImageVector.vectorResource(R.drawable.ic_chevron_left), "Zurück")
             }
             IconButton(onClick = {
-                onSelect.invoke(selected.plusMonths(1L).withDayOfMonth(1))
+                onSelect(selected.plusMonths(1L).withDayOfMonth(1))
             }) {
                 Icon(ImageVector.vectorResource(R.drawable.ic_chevron_right), "Weiter")
             }
         }
         // Jumps to the current system date itself, not the month start, in both tabs.
         TextButton(onClick = {
-            onSelect.invoke(LocalDate.now())
+            onSelect(LocalDate.now())
         }) {
             Text(text = "Heute")
         }

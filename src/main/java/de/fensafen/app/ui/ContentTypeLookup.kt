@@ -11,6 +11,6 @@ class ContentTypeLookup(
     private val items: List<Occurrence>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -8,6 +8,6 @@ class OccurrenceItemContent(private val items: List<Any?>, private val onOpen: (
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item here must be an Occurrence; null or another type fails the cast.
-        (items.get(index) as Occurrence).let { OccurrenceRow(it) { _ -> onOpen(it) } }
+        (items[index] as Occurrence).let { OccurrenceRow(it) { _ -> onOpen(it) } }
     }
 }

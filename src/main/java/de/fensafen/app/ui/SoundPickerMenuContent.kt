@@ -94,7 +94,7 @@ internal class SoundPickerMenuContent(
                     {
                         menu.value = false
                         // Null means no own sound, so the default applies.
-                        onChange.invoke(null)
+                        onChange(null)
                     }
                 },
             )
@@ -106,7 +106,7 @@ internal class SoundPickerMenuContent(
                     menu.value = false
                     // Empty string stores the silent choice, kept apart from null, which selects
                     // the default.
-                    onChange.invoke("")
+                    onChange("")
                 }
             },
         )
