@@ -119,8 +119,8 @@ object Notifier {
     ): PendingIntent {
         val intent = Intent(context, ReminderReceiver::class.java)
             .setAction(action)
-            .putExtra("event", event.id)
-            .putExtra("date", date.toString())
+            .putExtra(AlarmScheduler.EXTRA_EVENT, event.id)
+            .putExtra(AlarmScheduler.EXTRA_DATE, date.toString())
         // show passes codes 3 and 4, so event 5 gets request codes 83 (done) and 84 (snooze).
         // FLAG_UPDATE_CURRENT refreshes the extras, such as the date, of an existing matching
         // PendingIntent.
@@ -137,9 +137,9 @@ object Notifier {
         // Adds the alarm flag as an extra; NEW_TASK is needed to start an activity from the
         // notification context.
         val intent = Intent(context, ReminderActivity::class.java)
-            .putExtra("event", event.id)
-            .putExtra("date", date.toString())
-            .putExtra("alarm", alarm)
+            .putExtra(AlarmScheduler.EXTRA_EVENT, event.id)
+            .putExtra(AlarmScheduler.EXTRA_DATE, date.toString())
+            .putExtra(ReminderActivity.EXTRA_ALARM, alarm)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The code is 1 for the alarm and 2 otherwise, so event 5 gets 81 and 82, clear of 83 and
         // 84. The tap target and "Verschieben…" share code 2 and therefore one PendingIntent.
@@ -151,14 +151,14 @@ object Notifier {
 
     /** Auf Android 14+ darf der Nutzer Vollbild-Alarme je App verbieten. */
     fun canUseFullScreen(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 34) nm(context).canUseFullScreenIntent() else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm(context).canUseFullScreenIntent() else true
 
     /**
      * show returns early and posts nothing when this check fails. Below Android 13 notifications
      * need no runtime permission.
      */
     fun hasPermission(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
     /** Anzeige-Beschreibung eines Termins: Datum · Uhrzeit bzw. "ganztägig". */

@@ -135,9 +135,9 @@ class ReminderActivity : ComponentActivity() {
     }
 
     private fun readIntent(i: Intent) {
-        eventId = i.getIntExtra("event", -1)
+        eventId = i.getIntExtra(AlarmScheduler.EXTRA_EVENT, -1)
         // A missing or unparsable date falls back to today.
-        date = i.getStringExtra("date")
+        date = i.getStringExtra(AlarmScheduler.EXTRA_DATE)
             ?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: LocalDate.now()
         alarm = i.getBooleanExtra(EXTRA_ALARM, false)
         // The flag is reset for each intent, so a quittance of the previous event cannot suppress
@@ -239,7 +239,7 @@ class ReminderActivity : ComponentActivity() {
         val keyguard = getSystemService(KeyguardManager::class.java)
         val open = {
             val i = Intent(this, MainActivity::class.java).apply {
-                putExtra("edit", eventId)
+                putExtra(MainActivity.EXTRA_EDIT, eventId)
                 // CLEAR_TOP reuses an existing MainActivity instead of stacking another. NEW_TASK
                 // allows the start over the lock screen.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -21,20 +21,20 @@ class ReminderReceiver : BroadcastReceiver() {
         EventRepo.init(context)
         // -1 is used when the extra is missing; the lookup below then usually fails and the
         // broadcast is dropped.
-        val eventId = intent.getIntExtra("event", -1)
-        val date = intent.getStringExtra("date")
+        val eventId = intent.getIntExtra(AlarmScheduler.EXTRA_EVENT, -1)
+        val date = intent.getStringExtra(AlarmScheduler.EXTRA_DATE)
             ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
             ?: LocalDate.now()
         val event = EventRepo.get(eventId) ?: return
 
         when (intent.action) {
-            "de.fensafen.app.FIRE" -> {
+            AlarmScheduler.ACTION_FIRE -> {
                 // Skipped and already-done dates get no notification, but scheduling below still
                 // runs.
                 val done = date in event.doneDates || date in event.skipDates
                 if (!done) Notifier.show(context, event, date)
                 // Slot 15 plant keinen weiteren Alarm
-                if (intent.getIntExtra("slot", 0) != 15) {
+                if (intent.getIntExtra(AlarmScheduler.EXTRA_SLOT, 0) != AlarmScheduler.SNOOZE_SLOT) {
                     AlarmScheduler.scheduleEvent(context, event)
                 }
             }

@@ -61,6 +61,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import de.fensafen.app.Actions
+import de.fensafen.app.AlarmScheduler
 import de.fensafen.app.Notifier
 import de.fensafen.app.Occurrence
 import de.fensafen.app.SoundUtil
@@ -185,7 +186,7 @@ fun ReminderListEditor(reminders: List<Int>, onChange: (List<Int>) -> Unit) {
         }
         // The add button is hidden once 15 reminders exist. The add dialog can only be opened
         // through it, so this caps the list.
-        if (reminders.size < 15) {
+        if (reminders.size < AlarmScheduler.MAX_REMINDERS) {
             OutlinedButton(onClick = { showAdd = true }) {
                 Icon(Icons.Default.Add, null, Modifier.size(18.dp))
                 Spacer(Modifier.width(4.dp)); Text("Erinnerung")
