@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.text.font.FontWeight
 import java.time.YearMonth
 
-internal class CalendarTitleLambda(private val month: YearMonth, private val tab: MutableIntState) {
+internal class CalendarTitle(private val month: YearMonth, private val tab: MutableIntState) {
     @Composable
     operator fun invoke() {
         // Tab 0 shows the formatted month with its first letter capitalized; any other tab shows
