@@ -167,9 +167,8 @@ internal class EditorScreenPaddingContent(
             ReminderListEditor(e.reminders) { setEditorEvent(eState, editorEvent(eState).copy(reminders = it)) }
 
             SectionTitle("Ton und Alarm")
-            val soundRin = e.soundUri
             SoundPicker(
-                value = soundRin,
+                value = e.soundUri,
                 showDefault = true,
                 showSilent = true,
                 defaultUri = Notifier.resolveSound(ctx, e.copy(soundUri = null)),
