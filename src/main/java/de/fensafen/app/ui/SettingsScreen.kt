@@ -54,7 +54,6 @@ import org.json.JSONObject
 import java.io.InputStreamReader
 import java.time.LocalDate
 import java.time.LocalDateTime
-import kotlin.text.Charsets
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -74,7 +73,7 @@ fun SettingsScreen(onClose: () -> Unit) {
     var alarmSec by remember { mutableIntStateOf(prefs.alarmSeconds) }
     var crescendo by remember { mutableStateOf(prefs.crescendo) }
     var dfltReminders by remember { mutableStateOf(prefs.defaultReminders) }
-    var importText by remember { mutableStateOf<JSONObject?>(null) }
+    var importJson by remember { mutableStateOf<JSONObject?>(null) }
 
     // A permission result also bumps refresh, so the notification row updates without waiting for
     // a resume.
@@ -106,7 +105,7 @@ fun SettingsScreen(onClose: () -> Unit) {
             }.getOrNull()
             // Nothing is replaced here; a parsed file with an "events" key only opens the
             // confirmation dialog below.
-            if (json != null && json.has("events")) importText = json
+            if (json != null && json.has("events")) importJson = json
             else Toast.makeText(ctx, "Keine gültige Fensafen-Backupdatei", Toast.LENGTH_LONG).show()
         }
     }
@@ -203,20 +202,20 @@ fun SettingsScreen(onClose: () -> Unit) {
 
     // count falls back to 0 when "events" is present but not an array; the dialog still opens in
     // that case.
-    importText?.let { json ->
+    importJson?.let { json ->
         val count = json.optJSONArray("events")?.length() ?: 0
         // Alarms for whatever replaceAll returns are cancelled before rescheduleAll runs, so the
         // replaced events cannot still fire alongside the imported ones.
-        AlertDialog(onDismissRequest = { importText = null },
+        AlertDialog(onDismissRequest = { importJson = null },
             confirmButton = {
                 TextButton(onClick = {
                     EventRepo.replaceAll(json).forEach { AlarmScheduler.cancelEvent(ctx, it) }
                     AlarmScheduler.rescheduleAll(ctx)
-                    importText = null
+                    importJson = null
                     Toast.makeText(ctx, "$count Termine wiederhergestellt", Toast.LENGTH_SHORT).show()
                 }) { Text("Ersetzen") }
             },
-            dismissButton = { TextButton(onClick = { importText = null }) { Text("Abbrechen") } },
+            dismissButton = { TextButton(onClick = { importJson = null }) { Text("Abbrechen") } },
             title = { Text("Backup einlesen") },
             text = { Text("Das Backup enthält $count Termine. Alle aktuellen Termine werden dadurch ersetzt.") },
         )
