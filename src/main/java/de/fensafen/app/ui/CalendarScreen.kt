@@ -73,12 +73,12 @@ fun CalendarScreen(selected: LocalDate, onSelect: (LocalDate) -> Unit, onOpen: (
             title = { Column { Text("Fensafen", style = MaterialTheme.typography.titleLarge)
                 Text("${month.month.getDisplayName(TextStyle.FULL, Locale.GERMAN)} ${month.year}", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) } },
             actions = {
-                var tgl by remember { mutableStateOf(false) }
+                var showMiniCalendar by remember { mutableStateOf(false) }
                 if (tab.intValue == 0) {
                     // Toggles the mini calendar, and the trailing lambda on the next line resets
                     // the toggle.
-                    OutlinedButton(onClick = { tgl = !tgl }) { Text(selected.format(fmtDow)) }
-                    MiniCalendar(tgl, selected, onSelect) { tgl = false }
+                    OutlinedButton(onClick = { showMiniCalendar = !showMiniCalendar }) { Text(selected.format(fmtDow)) }
+                    MiniCalendar(showMiniCalendar, selected, onSelect) { showMiniCalendar = false }
                 }
                 IconButton(onClick = onSettings) { Icon(Icons.Default.Settings, "Einstellungen") }
             })
